@@ -903,7 +903,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			if(uiImage2 == null) uiImage2 = loadImage("ui2.png");
 			if(uiImage ==  null) uiImage = loadImage("ui.png");
 
-			// Clears per-run state so a new game starts without weapons, score or charge.
+			// Clears per-run state so a new game starts at the first mission without weapons, score
+			// or charge; Continue sets missionIndex from the save afterwards.
+			missionIndex = 0;
 			SpriteSheet.level = 9;
 			SpriteSheet.counter = 0;
 			SpriteSheet.waveFired = false;
@@ -1179,6 +1181,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					// Pausing is refused while SpriteSheet.state is 8.
 					if(SpriteSheet.state == 8) return;
 					currentState = STATE_PAUSED;
+					pressedKey = 0;
 				}else if(pressedKey==KEY_SOFTKEY1){
 					if(SpriteSheet.state != 8){
 						// The pause menu is refused while the end-of-stage wipe is pending.
@@ -1197,6 +1200,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				}else if(pressedKey == KEY_SOFTKEY2){
 					currentState = STATE_PLAY;
 					menuIndex = 0;
+					pressedKey = 0;
 				}else if(pressedKey == KEY_SOFTKEY1 || pressedKey == KEY_FIRE) {
 					if(menuIndex == 0){
 						setState(STATE_LOADOUT);
