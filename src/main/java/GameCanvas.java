@@ -1010,13 +1010,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			typedChars = 0;
 			holdTimer = 0;
 			// Rank comes from ticks over the mission's threshold, one grade per 1000 ticks:
-			// mission 0 finished in 7500 ticks is 1500 over, rank 2, shown as C. At 4000 or more
-			// over no branch runs and rank keeps its previous value.
+			// mission 0 finished in 7500 ticks is 1500 over, rank 2, shown as C. At 3000 or more
+			// over the rank is 4, shown as E.
 			if((elapsedTicks - stageThresholds[missionIndex]) < 0) rank = 0;
 			else if((elapsedTicks - stageThresholds[missionIndex]) < 1000) rank = 1;
 			else if((elapsedTicks - stageThresholds[missionIndex]) < 2000) rank = 2;
 			else if((elapsedTicks - stageThresholds[missionIndex]) < 3000) rank = 3;
-			else if((elapsedTicks - stageThresholds[missionIndex]) < 4000) rank = 4;
+			else rank = 4;
 			// Only ranks 0 to 2 award a weapon; the pick is an index in [0, length) of that rank's
 			// stageSlots row.
 			if(rank < 3) randomPick = Math.abs(new Random().nextInt()%stageSlots[rank].length);
@@ -1247,6 +1247,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 						try{
 							if(musicPlayer.getState() == Player.STARTED) musicPlayer.stop();
 							if(musicPlayer.getState() == Player.PREFETCHED) musicPlayer.deallocate();
+							musicPlayer.close();
 							playingTrack=-1;
 						}catch(Exception e){}
 					}
@@ -1402,7 +1403,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	}
 
 	private void playMusic(int trackNumber) {
-		// The same track keeps playing. The previous player is stopped and released before a new
+		// The same track keeps playing. The previous player is stopped and closed before a new
 		// one starts; a loop count of -1 repeats forever; on failure playingTrack becomes -1 so
 		// the next call tries again. With sound off nothing plays, but musicTrack keeps the wanted
 		// track for when it is turned on.
@@ -1412,6 +1413,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				if(playingTrack!=-1){
 					if(musicPlayer.getState() == Player.STARTED) musicPlayer.stop();
 					if(musicPlayer.getState() == Player.PREFETCHED) musicPlayer.deallocate();
+					musicPlayer.close();
 				}
 				switch(trackNumber){
 					case 0: musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/Sound/bgm01.mid"), "audio/midi"); break;
@@ -1758,6 +1760,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 						int c = 7;
 						if(chapter == 3) c = 8;
 						if(missionIndex < c){
+							// The rank is taken from the cleared mission, before missionIndex moves on.
+							setState(STATE_EVALUATION);
 							missionIndex++;
 							// The run is saved only on reaching a mission beyond the saved one.
 							if(missionIndex > maxMission){
@@ -1765,7 +1769,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 								saveGame(3);
 							}
 							stageComplete = false;
-							setState(STATE_EVALUATION);
 							break;
 						}
 						int recorded = 0;
@@ -2014,7 +2017,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				}
 				else canScrollUp = false;
 
-				if(textStep < unlockedCount){
+				if(textStep < unlockedCount - 1){
 					canScrollDown = true;
 					drawClipped(g,screenWidth/2-3,screenHeight-15,uiImage2,18,17,7,4);
 				}

@@ -163,8 +163,7 @@ public class ParallaxBackground{
                     if(scrollOffsets[3] <= -124)
                         scrollOffsets[3] = 0;
                     else
-                        scrollOffsets[3] += scrollSpeeds[2];
-                scrollOffsets[3] += scrollSpeeds[2];
+                        scrollOffsets[3] += scrollSpeeds[3];
                 GameCanvas.drawClipped(g, scrollOffsets[3] + i * 128, 136, mapImage, 0, 0, 128, 61);
                 GameCanvas.drawClipped(g, (scrollOffsets[3] + 128) + i * 128, 136, mapImage, 0, 0, 128, 61);
             }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,6 +61,10 @@ public class PlayTest {
 		assertNull(game.battle);
 		assertTrue(GameCanvas.enemyKills > 0);
 		assertTrue(GameCanvas.pendingScore >= 1000);
+		// The front layer of missions 0 and 4 steps once per pass at its own speed: 2 x -4 a paint.
+		ParallaxBackground map = new ParallaxBackground((byte) 0);
+		map.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+		assertEquals(-8, map.scrollOffsets[3]);
 	}
 
 	@Test
@@ -66,13 +72,15 @@ public class PlayTest {
 		Phone.waitFor("the clear text", 300, new Phone.Condition() {
 			public boolean holds() { return game.holdTimer >= 20; }
 		});
+		// 500 ticks over mission 0's threshold of 6000 (and under mission 1's): rank 1, shown as B.
+		game.elapsedTicks = 6500;
 		Phone.press(GameCanvas.KEY_FIRE);
 		Phone.waitForState(GameCanvas.STATE_EVALUATION, 100);
 		assertEquals(1, GameCanvas.missionIndex);
 		assertEquals(1, game.hasSaveGame);
-		assertEquals(0, game.rank);
+		assertEquals(1, game.rank);
 		Phone.frames(10);
-		assertEquals(game.stageSlots[0][game.randomPick], GameCanvas.unlockedWeapons[0]);
+		assertEquals(game.stageSlots[1][game.randomPick], GameCanvas.unlockedWeapons[0]);
 		Phone.press(GameCanvas.KEY_FIRE);
 		Phone.waitForState(GameCanvas.STATE_STAGE_START, 10);
 		assertEquals(1, GameCanvas.missionIndex);
