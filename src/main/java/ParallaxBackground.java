@@ -3,18 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public class ParallaxBackground{
 
-	Image spareImage;
-
     Graphics graphicsContext;
     Image mapImage;
 	byte sceneType;
     int [] layerYs;
     int [] layerWidths;
-    
-	int spareCounter;
-    int spareOffset;
-    int spareIndex;
-    int spareValue;
     int [] scrollSpeeds;
     int [] scrollTiles;
     int [] scrollOffsets;
@@ -26,72 +19,39 @@ public class ParallaxBackground{
      */
     public ParallaxBackground(byte sceneType)
     {
-
-		spareImage = null;
-        layerImages = new Image [4];
-        graphicsContext = null;
-        mapImage = null;
-		this.sceneType = 0;
-        layerYs = null;
-        layerWidths = null;
-        
-        spareCounter = 0;
-        spareOffset = 0;
-        spareIndex = 0;
-        spareValue = 0;
-        scrollSpeeds = null;
-        scrollTiles = null;
-        scrollOffsets = null;
-
         // Speeds are negative, so every layer moves left. Offsets start at 0 and only ever
         // decrease or reset, so the "<= 0" guards in paint hold.
-        scrollSpeeds = (new int [] {
--1, -2, -3, -4
-        });
-        scrollTiles = (new int [] {
-0, 0, 0, 0
-        });
-        scrollOffsets = (new int [] {
-0, 0, 0, 0
-        });
+        scrollSpeeds = new int [] {-1, -2, -3, -4};
+        scrollTiles = new int [] {0, 0, 0, 0};
+        scrollOffsets = new int [] {0, 0, 0, 0};
         this.sceneType = sceneType;
-        if(mapImage != null)
-            mapImage = null;
         switch(sceneType)
         {
-        case 0: // '\0'
-        case 4: // '\004'
+        case 0:
+        case 4:
             mapImage = GameCanvas.loadImage("map02.png");
-            layerYs = (new int [] {
-33, 60, 101, 132
-             });
-            layerWidths = (new int [] {
-64, 64, 64, 128
-            });
+            layerYs = new int [] {33, 60, 101, 132};
+            layerWidths = new int [] {64, 64, 64, 128};
             break;
 
-        case 1: // '\001'
+        case 1:
         	mapImage = GameCanvas.loadImage("map03.png");
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
         	mapImage = GameCanvas.loadImage("map01.png");
-            layerYs = (new int [] {
-33, 60, 101, 132
-            });
-            layerWidths = (new int[] {
-64, 64, 64, 128
-            });
+            layerYs = new int [] {33, 60, 101, 132};
+            layerWidths = new int [] {64, 64, 64, 128};
             break;
 
-        case 3: // '\003'
+        case 3:
         	mapImage = GameCanvas.loadImage("map05.png");
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 6:
+        case 7:
+        case 8:
         	mapImage = GameCanvas.loadImage("map04.png");
             break;
         }
@@ -105,8 +65,8 @@ public class ParallaxBackground{
     {
         switch(sceneType)
         {
-        case 0: // '\0'
-        case 4: // '\004'
+        case 0:
+        case 4:
             // Sky fills are drawn first, split at half the screen height, so the layers paint over
             // them.
             g.setColor(0x9cdfff);
@@ -170,7 +130,7 @@ public class ParallaxBackground{
 
             break;
 
-        case 1: // '\001'
+        case 1:
             g.setColor(0x0688ff);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Three 64-px tiles span 192 px of the static back layer.
@@ -233,8 +193,8 @@ public class ParallaxBackground{
 
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
             g.setColor(0x01010f);
             g.fillRect(0, 23, GameCanvas.screenWidth, 12);
             g.setColor(0x000020);
@@ -270,7 +230,7 @@ public class ParallaxBackground{
 
             break;
 
-        case 3: // '\003'
+        case 3:
             g.setColor(0x4faeda);
             g.fillRect(0, 0, GameCanvas.screenWidth, 27);
             g.setColor(0x5fb2d8);
@@ -327,9 +287,9 @@ public class ParallaxBackground{
             GameCanvas.drawClipped(g, 192 + scrollOffsets[3], 161, mapImage, 0, 156, 192, 31);
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 6:
+        case 7:
+        case 8:
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Stepped once per paint, so this layer moves -1 px and repeats every 192 px.
