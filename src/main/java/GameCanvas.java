@@ -85,7 +85,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	Image bgImage = null;
 	Image logoImage1 = null;
 	Image logoImage2 = null;
-	Image spareImage = null;
 	Image titleImage = null;
 	Image menuFrameImage = null;
 	Image gameOverImage = null;
@@ -97,17 +96,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	static byte maxMission = 0;
 	public static byte savedPlaneIndex = 0;
 	int savedMoney = 0;
-	static int spareInt = 0;
 	static int shipX = 10;
 	static int shipY = 100;
 	byte moveDir = 0;
-	byte spareByte = 0;
 	static int pendingScore = 0;
 	static int savedScore = 0;
 	int[] savedWeapons = {0,0,0,0};
-	int spareTick = 0;
-	static int spareLevel = 2;
-	int spareCount = 0;
 	Font font;
 	/**
 	 * Layout and clip resets use this fixed 176 x 208 size, not getWidth or getHeight.
@@ -116,23 +110,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	static int screenHeight = 208;
 	boolean canScrollDown = false;
 	boolean canScrollUp = false;
-	static boolean spareFlagB = false;
-	static int spareValue = 0;
-	static int spareAmount = 0;
-	static boolean spareFlagC = true;
-	static boolean spareFlagD = true;
-	static boolean spareFlagE = true;
-	static boolean spareFlagF = true;
-	static boolean spareFlagG = false;
-	static boolean spareFlagH = false;
 	static boolean transitionOn = false;
 	boolean stageComplete = false;
-	static int spareIndex = 0;
-	static boolean spareFlagI = true;
-	boolean spareFlagJ = false;
-	boolean spareFlagK = false;
-	boolean spareFlagL = false;
-	boolean spareFlagM = false;
 	static boolean soundEnabled = true;
 	static boolean pausedByHide = false;
 	ParallaxBackground levelMap = null;
@@ -335,7 +314,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	static int enemyKills = 0;
 	static int bonusCount = 0;
 	static int fireCooldown = 0;
-	boolean spareFlag = true;
 	int elapsedTicks = 0;
 	/**
 	 * Tick limit for the best rank, one per mission index.
@@ -1294,7 +1272,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					endingCounterA = 0;
 					endingCounterB = 0;
 					endingCounterC = 0;
-					spareFlag = true;
 					endingLine = 0;
 					musicTrack = 1;
 					setState(STATE_MENU);
