@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	static byte missionIndex = 0;
 	static byte maxMission = 0;
 	public static byte savedPlaneIndex = 0;
-	int savedMoney = 0;
+	int savedPower = 0;
 	static int shipX = 10;
 	static int shipY = 100;
 	byte moveDir = 0;
@@ -477,7 +477,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				}else if(Math.abs(animFrame%4)==2){
 					drawClipped(g,baseX + 22+(animFrame*12), baseY, Battle.attackImage,46,47, 9, 12);
 				}else if(Math.abs(animFrame%4)==3){
-					tileHorizontal(g,baseX + 22+(animFrame*12), baseY, Battle.attackImage,45,37, 10, 10);
+					drawMirroredHorizontally(g,baseX + 22+(animFrame*12), baseY, Battle.attackImage,45,37, 10, 10);
 				}
 				animFrame+=1;
 				break;
@@ -510,8 +510,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			for(int i = 0; i < 3; i++){
 				drawClipped(g, 0, 29 + (i*61), uiImage2, 0,0,17,28);
 				drawClipped(g, 0, 57 + (i*61), uiImage2, 0, 28,11,33);
-				tileHorizontal(g, screenWidth - 17, 29 + (i*61),uiImage2,0,0,17,28);
-				tileHorizontal(g, screenWidth - 11, 57 + (i*61),uiImage2,0,28,11,33);
+				drawMirroredHorizontally(g, screenWidth - 17, 29 + (i*61),uiImage2,0,0,17,28);
+				drawMirroredHorizontally(g, screenWidth - 11, 57 + (i*61),uiImage2,0,28,11,33);
 			}
 
 			for(int i = 0; i < 22; i++) {
@@ -778,15 +778,14 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	}
 
 	// draws the region mirrored left to right, one column at a time
-	public static void tileHorizontal(Graphics g, int x,int y,Image img, int a, int b, int w, int h) {
+	public static void drawMirroredHorizontally(Graphics g, int x,int y,Image img, int clipX, int clipY, int clipW, int clipH) {
 		try {
-			int tileWidth=w-1;
-			int tileHeight=h;
+			int width=clipW-1;
 
-			for (int i=0; i<tileWidth; i++) {
-				g.setClip(x+i,y,1,tileHeight);
-				g.drawImage(img,-tileWidth+i*2+x-a,y-b,0);
-				g.setClip(x,y,tileWidth,tileHeight);
+			for (int i=0; i<width; i++) {
+				g.setClip(x+i,y,1,clipH);
+				g.drawImage(img,-width+i*2+x-clipX,y-clipY,0);
+				g.setClip(x,y,width,clipH);
 			}
 
 			// Restores the full-screen clip, as drawClipped does.
@@ -797,15 +796,14 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	}
 
 	// draws the region mirrored top to bottom, one row at a time
-	public static void tileVertical(Graphics g, int x,int y,Image img, int a, int b, int w, int h) {
+	public static void drawMirroredVertically(Graphics g, int x,int y,Image img, int clipX, int clipY, int clipW, int clipH) {
 		try {
-			int tileWidth=w;
-			int tileHeight=h-1;
+			int height=clipH-1;
 
-			for (int i=0; i<tileHeight; i++) {
-				g.setClip(x,y+i,tileWidth,1);
-				g.drawImage(img,x-a,-tileHeight+i*2+y-b,0);
-				g.setClip(x,y,tileWidth,tileHeight);
+			for (int i=0; i<height; i++) {
+				g.setClip(x,y+i,clipW,1);
+				g.drawImage(img,x-clipX,-height+i*2+y-clipY,0);
+				g.setClip(x,y,clipW,height);
 			}
 
 			g.setClip(0,0,screenWidth,screenHeight);
@@ -1058,7 +1056,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 						if(hasSaveGame != 0) {
 							planeIndex = savedPlaneIndex;
 							missionIndex = maxMission;
-							SpriteSheet.power = savedMoney;
+							SpriteSheet.power = savedPower;
 							pendingScore = savedScore;
 							for (int i=0; i<savedWeapons.length; i++) {
 								Battle.weapons[i] = savedWeapons[i];
@@ -1466,17 +1464,17 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				drawClipped(g, 27,5,uiImage,79,41,6,6);
 				// level - 1 is drawn digit by digit from the 6-pixel digit strip in uiImage; digit
 				// d starts at x 85 + 6d.
-				char[] fullChars1 = String.valueOf(SpriteSheet.level-1).toCharArray();
-				for(int i = 0; i < fullChars1.length; i++){
-					int result1 = Integer.parseInt(String.valueOf(fullChars1[i]));
-					drawClipped(g, 33 + i*6, 5, uiImage, (result1 * 6) + 85, 41, 6, 6);
+				char[] levelChars = String.valueOf(SpriteSheet.level-1).toCharArray();
+				for(int i = 0; i < levelChars.length; i++){
+					int levelDigit = Integer.parseInt(String.valueOf(levelChars[i]));
+					drawClipped(g, 33 + i*6, 5, uiImage, (levelDigit * 6) + 85, 41, 6, 6);
 				}
 				// Score digits are placed from the last one leftwards so the number ends at x 175;
 				// a negative score would pass '-' to Integer.parseInt and throw.
-				char[] fullChars = String.valueOf(pendingScore).toCharArray();
-				for(int i = fullChars.length - 1; i >= 0; i--){
-					int result = Integer.parseInt(String.valueOf(fullChars[i]));
-					drawClipped(g, 175 - (fullChars.length - i)*6, 8, uiImage, (result * 6) + 85, 41, 6, 6);
+				char[] scoreChars = String.valueOf(pendingScore).toCharArray();
+				for(int i = scoreChars.length - 1; i >= 0; i--){
+					int scoreDigit = Integer.parseInt(String.valueOf(scoreChars[i]));
+					drawClipped(g, 175 - (scoreChars.length - i)*6, 8, uiImage, (scoreDigit * 6) + 85, 41, 6, 6);
 				}
 				for(int i = 0; i < Battle.weapons.length; i++) {
 					if(Battle.weapons[i]>0) drawClipped(g, 46 + (i*15), 0, uiImage, 18 + ((Battle.weapons[i] - 1) * 15), 40, 15, 12);
@@ -1607,7 +1605,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					g.fillRect(0 - slideOffset, 0, screenWidth, screenHeight);
 					if(typedChars == missionIntros[missionIndex].toCharArray().length) slideOffset+=10;
 				}
-				String s0 = "\u6218\u6597\u673a\u5e08\uff1a";
+				String pilotLabel = "\u6218\u6597\u673a\u5e08\uff1a";
 				if(textStep >= 7){
 					for(int i = 0; i < 22; i++) {
 						drawClipped(g, i * 8, 9, uiImage2, 66,36,8,20);
@@ -1615,7 +1613,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					}
 				}
 				if(textStep>= 9){
-					drawOutlinedText(g,s0, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,pilotLabel, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 					drawOutlinedText(g, pilotNames[planeIndex], screenWidth - 12, 186, 0xFF0000,0xFFFFFF, Graphics.TOP|Graphics.RIGHT);
 					g.setColor(0x000000);
 					g.fillRect(0, screenHeight-9, screenWidth, 9);
@@ -1704,8 +1702,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) + 5*textStep, uiImage, 0, 23, uiImage.getWidth(), 7);
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) - 5*textStep, uiImage, 0, 34, uiImage.getWidth(), 6);
 
-				String s0 = "\u6218\u6597\u673a\u5e08\uff1a";
-				String s1 = "\u4efb\u52a1\u5b8c\u6210";
+				String pilotLabel = "\u6218\u6597\u673a\u5e08\uff1a";
+				String missionClearText = "\u4efb\u52a1\u5b8c\u6210";
 				if(textStep >= 7){
 					for(int i = 0; i < 22; i++) {
 						drawClipped(g, i * 8, 9, uiImage2, 66,36,8,20);
@@ -1713,13 +1711,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					}
 				}
 				if(textStep >= 9){
-					drawOutlinedText(g,s0, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,pilotLabel, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 					drawOutlinedText(g, pilotNames[planeIndex], screenWidth - 12, 186, 0xFF0000,0xFFFFFF, Graphics.TOP|Graphics.RIGHT);
 					g.setColor(0x000000);
 					g.fillRect(0, screenHeight-9, screenWidth, 9);
 					drawImage(g, planeImages[planeIndex], 6, 33);
 					g.setColor(0xF74B08);
-					drawText(g, s1, screenWidth/2 + 10, 93);
+					drawText(g, missionClearText, screenWidth/2 + 10, 93);
 					typeText(g, missionResults[missionIndex], 44, 99 + font.getHeight(), 0xFFFFFF, 0x000001);
 				}
 				if(textStep < 9 && typedChars < missionResults[missionIndex].toCharArray().length) {
@@ -1734,9 +1732,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 						}
 						// Chapters 1 and 2 end after mission index 7, chapter 3 after 8;
 						// stageThresholds has one entry per mission index 0 to 8.
-						int c = 7;
-						if(chapter == 3) c = 8;
-						if(missionIndex < c){
+						int lastMission = 7;
+						if(chapter == 3) lastMission = 8;
+						if(missionIndex < lastMission){
 							// The rank is taken from the cleared mission, before missionIndex moves on.
 							setState(STATE_EVALUATION);
 							missionIndex++;
@@ -1771,9 +1769,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) + 5*textStep, uiImage, 0, 23, uiImage.getWidth(), 7);
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) - 5*textStep, uiImage, 0, 34, uiImage.getWidth(), 6);
-				String s0 = "\u603b\u4f53\u8bc4\u4ef7\uff1a";
-				String s2 = "\u65b0\u5175\u5668\u62a5\u544a\uff1a";
-				String s1 = "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u4e0b\u4e00\u5173";
+				String rankLabel = "\u603b\u4f53\u8bc4\u4ef7\uff1a";
+				String newWeaponLabel = "\u65b0\u5175\u5668\u62a5\u544a\uff1a";
+				String nextStageText = "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u4e0b\u4e00\u5173";
 				if(textStep >= 5){
 					for(int i = 0; i < 22; i++) {
 						drawClipped(g, i * 8, 9, uiImage2, 66,36,8,20);
@@ -1826,12 +1824,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					drawTimer(g, elapsedTicks, sx + 22 + font.stringWidth(p) + 5, iy+16+(5-font.getHeight()/2));
 
 					g.setColor(0x000000);
-					drawText(g, s0, screenWidth / 2, 93);
+					drawText(g, rankLabel, screenWidth / 2, 93);
 					String[] grades = {"A","B","C","D","E"};
 					g.setColor(0xFF0000);
-					drawText(g, grades[rank], (screenWidth/2)+font.stringWidth(s0)+10, 94);
+					drawText(g, grades[rank], (screenWidth/2)+font.stringWidth(rankLabel)+10, 94);
 					g.setColor(0x00FF00);
-					drawText(g, s2, 48, 109+font.getHeight());
+					drawText(g, newWeaponLabel, 48, 109+font.getHeight());
 					if(rank < 3){
 						// Runs on every frame of the evaluation screen; recordUnlock ignores
 						// repeats, so the weapon is added once.
@@ -1843,7 +1841,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					}
 					if(textCounter < 2){
 						g.setColor(0xFFFFFF);
-						g.drawString(s1, screenWidth/2, screenHeight - 4 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+						g.drawString(nextStageText, screenWidth/2, screenHeight - 4 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 					if(textCounter <4) textCounter++;
 					else textCounter = 0;
@@ -1859,8 +1857,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) + 5*textStep, uiImage, 0, 23, uiImage.getWidth(), 7);
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) - 5*textStep, uiImage, 0, 34, uiImage.getWidth(), 6);
-				String s0 = "\u6218\u6597\u673a\u5e08\uff1a";
-				String s1 = "\u4efb\u52a1\u5931\u8d25";
+				String pilotLabel = "\u6218\u6597\u673a\u5e08\uff1a";
+				String missionFailText = "\u4efb\u52a1\u5931\u8d25";
 				if(textStep >= 7){
 					for(int i = 0; i < 22; i++) {
 						drawClipped(g, i * 8, 9, uiImage2, 66,36,8,20);
@@ -1868,14 +1866,14 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					}
 				}
 				if(textStep>= 9){
-					drawOutlinedText(g,s0, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,pilotLabel, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 					drawOutlinedText(g, pilotNames[planeIndex], screenWidth - 12, 186, 0xFF0000,0xFFFFFF, Graphics.TOP|Graphics.RIGHT);
 					g.setColor(0x000000);
 					g.fillRect(0, screenHeight-9, screenWidth, 9);
 					// Centred between y 29 and the upper bar as it moves.
 					drawImage(g, gameOverImage,  screenWidth / 2 - gameOverImage.getWidth() / 2 , ((screenHeight/3)*2 - 10 - 5*textStep - 29) / 2 - gameOverImage.getHeight() / 2 + 29);
 					g.setColor(0xF74B08);
-					g.drawString(s1, screenWidth / 2, 93, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(missionFailText, screenWidth / 2, 93, Graphics.TOP | Graphics.HCENTER);
 					typeText(g, failText, 12, 99 + font.getHeight(), 0xFFFFFF, 0x000000);
 				}
 				if(textStep < 9 && typedChars < failText.toCharArray().length) {
@@ -1930,8 +1928,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				for(int i = 0; i < 4; i++){
 					drawClipped(g, 0, i*61, uiImage2, 0, 0,17,28);
 					drawClipped(g, 0, 28+i*61, uiImage2, 0, 28, 11, 33);
-					tileHorizontal(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
-					tileHorizontal(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
+					drawMirroredHorizontally(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
+					drawMirroredHorizontally(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
 				}
 				drawClipped(g, screenWidth - 50,screenHeight-15,uiImage2,25,19,29,9);
 				g.setColor(0xFFFFFF);
@@ -1970,8 +1968,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				for(int i = 0; i < 4; i++){
 					drawClipped(g, 0, i*61, uiImage2, 0, 0,17,28);
 					drawClipped(g, 0, 28+i*61, uiImage2, 0, 28, 11, 33);
-					tileHorizontal(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
-					tileHorizontal(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
+					drawMirroredHorizontally(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
+					drawMirroredHorizontally(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
 				}
 				drawClipped(g, screenWidth - 50,screenHeight-15,uiImage2,25,19,29,9);
 				// Entries of -1 are skipped; textStep is reused to hold the last list index drawn,
@@ -2013,8 +2011,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				for(int i = 0; i < 4; i++){
 					drawClipped(g, 0, i*61, uiImage2, 0, 0,17,28);
 					drawClipped(g, 0, 28+i*61, uiImage2, 0, 28, 11, 33);
-					tileHorizontal(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
-					tileHorizontal(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
+					drawMirroredHorizontally(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
+					drawMirroredHorizontally(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
 				}
 				drawClipped(g, screenWidth - 50,screenHeight-15,uiImage2,25,19,29,9);
 				for(int i = 0; i < 5; i++){
@@ -2056,8 +2054,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				for(int i = 0; i < 4; i++){
 					drawClipped(g, 0, i*61, uiImage2, 0, 0,17,28);
 					drawClipped(g, 0, 28+i*61, uiImage2, 0, 28, 11, 33);
-					tileHorizontal(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
-					tileHorizontal(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
+					drawMirroredHorizontally(g, screenWidth - 17, i*61, uiImage2, 0, 0,17,28);
+					drawMirroredHorizontally(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
 				}
 				drawClipped(g, screenWidth - 50,screenHeight-15,uiImage2,25,19,29,9);
 				g.setColor(0xFFFFFF);
@@ -2091,8 +2089,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					for(int i = 0; i < 4; i++){
 						drawClipped(g, 0, i*61, uiImage2, 0, 0, 17, 28);
 						drawClipped(g, 0, 28+i*61, uiImage2, 0, 28, 11, 33);
-						tileHorizontal(g, screenWidth - 17, i*61, uiImage2, 0, 0, 17, 28);
-						tileHorizontal(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
+						drawMirroredHorizontally(g, screenWidth - 17, i*61, uiImage2, 0, 0, 17, 28);
+						drawMirroredHorizontally(g, screenWidth - 11, 28+i*61, uiImage2, 0, 28, 11, 33);
 					}
 					g.setColor(0xFE33D5);
 					int lastRender=0;
@@ -2129,8 +2127,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) + 5*textStep, uiImage, 0, 23, uiImage.getWidth(), 7);
 				drawClipped(g, 0, ((screenHeight/3)*2 - 10) - 5*textStep, uiImage, 0, 34, uiImage.getWidth(), 6);
 
-				String s0 = "\u6218\u6597\u673a\u5e08\uff1a";
-				String s1 = "\u7a7a\u519b\u4e2d\u6821\uff1a";
+				String pilotLabel = "\u6218\u6597\u673a\u5e08\uff1a";
+				String officerLabel = "\u7a7a\u519b\u4e2d\u6821\uff1a";
 				if(textStep >= 7){
 					for(int i = 0; i < 22; i++) {
 						drawClipped(g, i * 8, 9, uiImage2, 66,36,8,20);
@@ -2141,11 +2139,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					// textCounter selects the dialogue line; even lines are spoken by the second
 					// speaker with portrait 4, odd lines by the chosen pilot.
 					if(textCounter % 2 == 0){
-						drawOutlinedText(g,s1, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
+						drawOutlinedText(g,officerLabel, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 						drawOutlinedText(g, "\u6cd5\u9732\u827e\u96f7", screenWidth - 12, 186, 0xFF0000,0xFFFFFF, Graphics.TOP|Graphics.RIGHT);
 						drawImage(g, planeImages[4], 6, 33);
 					}else{
-						drawOutlinedText(g,s0, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
+						drawOutlinedText(g,pilotLabel, 12, 9, 0xFF0000,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 						drawOutlinedText(g, pilotNames[planeIndex], screenWidth - 12, 186, 0xFF0000,0xFFFFFF, Graphics.TOP|Graphics.RIGHT);
 						drawImage(g, planeImages[planeIndex], 6, 33);
 					}
@@ -2294,7 +2292,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				dataIn = new DataInputStream(bai);
 				maxMission = dataIn.readByte();
 				savedPlaneIndex = dataIn.readByte();
-				savedMoney = dataIn.readInt();
+				savedPower = dataIn.readInt();
 				savedScore = dataIn.readInt();
 				for(int a=0; a<Battle.weapons.length; a++){
 					savedWeapons[a] = dataIn.readInt();

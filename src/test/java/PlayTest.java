@@ -110,7 +110,7 @@ public class PlayTest {
 		assertEquals(1, GameCanvas.missionIndex);
 		assertEquals(1, GameCanvas.planeIndex);
 		assertTrue(SpriteSheet.power >= 900);
-		assertEquals(game.savedMoney, SpriteSheet.power);
+		assertEquals(game.savedPower, SpriteSheet.power);
 		assertEquals(game.savedScore, GameCanvas.pendingScore);
 		assertArrayEquals(new int[]{2, 0, 0, 0}, Battle.weapons);
 	}
