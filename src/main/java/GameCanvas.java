@@ -400,8 +400,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			handleInput();
 		break;
 		case STATE_PLANE_SELECT: {
-			drawClipped(g, 0, 32+planeImages[planeIndex].getHeight(), uiImage, 0, 23, 176, 7);
-			drawClipped(g, 0, 56+planeImages[planeIndex].getHeight(), uiImage, 0, 23, 176, 7);
+			drawClipped(g, 0, 32+planeImages[planeIndex].getHeight(), uiImage, 0, 23, screenWidth, 7);
+			drawClipped(g, 0, 56+planeImages[planeIndex].getHeight(), uiImage, 0, 23, screenWidth, 7);
 			drawClipped(g, 21+planeIndex*34, 39+planeImages[planeIndex].getHeight(), uiImage, 0, 40, 18, 17);
 			drawClipped(g, 39+planeIndex*34, 39+planeImages[planeIndex].getHeight(), uiImage, 0, 40, 14, 17);
 			g.setColor(0x000000);
@@ -1211,7 +1211,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					soundIndex = (soundIndex < soundOptions.length - 1) ? ++soundIndex : 0;
 					pressedKey = 0;
 				}else if(pressedKey == KEY_UP_ARROW || pressedKey == KEY_NUM2) {
-					soundIndex = (soundIndex > 0) ? --soundIndex : (byte)(soundOptions.length-1);
+					soundIndex = (soundIndex > 0) ? --soundIndex : soundOptions.length-1;
 					pressedKey = 0;
 				}else if(pressedKey == KEY_SOFTKEY1 || pressedKey == KEY_FIRE){
 					if(soundIndex == 0){
@@ -1286,10 +1286,10 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			case STATE_LOADOUT:
 				if(pressedKey == KEY_LEFT_ARROW || pressedKey == KEY_NUM4) {
 					// Only slots 1 to 3 are selectable; slot 0 holds the plane's fixed weapon.
-					if(weaponMenuOpen == 0) selectedSlot=(selectedSlot>1)?--selectedSlot:(byte)3;
+					if(weaponMenuOpen == 0) selectedSlot=(selectedSlot>1)?--selectedSlot:3;
 					pressedKey=0;
 				}else if(pressedKey == KEY_RIGHT_ARROW || pressedKey == KEY_NUM6){
-					if(weaponMenuOpen == 0) selectedSlot=(selectedSlot<3)?++selectedSlot:(byte)1;
+					if(weaponMenuOpen == 0) selectedSlot=(selectedSlot<3)?++selectedSlot:1;
 					pressedKey=0;
 				}else if(pressedKey == KEY_SOFTKEY1 || pressedKey == KEY_FIRE) {
 					// Opening the removal prompt needs at least one weapon besides slot 0.
@@ -1355,7 +1355,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 					difficultyIndex = (difficultyIndex < difficultyNames.length-1) ? ++difficultyIndex : 0;
 					pressedKey = 0;
 				}else if(pressedKey == KEY_UP_ARROW || pressedKey == KEY_NUM2) {
-					difficultyIndex = (difficultyIndex > 0) ? --difficultyIndex : (byte)(difficultyNames.length-1);
+					difficultyIndex = (difficultyIndex > 0) ? --difficultyIndex : difficultyNames.length-1;
 					pressedKey = 0;
 				} else if(pressedKey == KEY_SOFTKEY1 || pressedKey == KEY_FIRE) {
 					// chapter is difficulty + 1; only chapter 1 shows the story.
@@ -1894,7 +1894,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 							textStep--;
 							break;
 						}
-						sprites = null;
 						sprites = new SpriteSheet();
 						battle = null;
 						pressedKey = 0;
@@ -2275,7 +2274,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 		if(recordStore == null){
 			if(i == 0) hasSaveGame = 0;
 			else if(i == 1){
-				for(int a = 0; a < 4; a++){
+				for(int a = 0; a < bestScores.length; a++){
 					bestScores[a][0] = a;
 					bestScores[a][1] = 0;
 				}
@@ -2302,7 +2301,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				byte[] buffer = recordStore.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 				dataIn = new DataInputStream(bais);
-				for(int a = 0; a < 4; a++){
+				for(int a = 0; a < bestScores.length; a++){
 					bestScores[a][0] = dataIn.readByte();
 					bestScores[a][1] = dataIn.readInt();
 				}
@@ -2364,7 +2363,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			}else if(i == 1){
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				dataOut = new DataOutputStream(bos);
-				for(int a = 0; a < 4; a++){
+				for(int a = 0; a < bestScores.length; a++){
 					dataOut.writeByte(bestScores[a][0]);
 					dataOut.writeInt(bestScores[a][1]);
 				}
